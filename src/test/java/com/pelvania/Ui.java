@@ -1,0 +1,58 @@
+package com.pelvania;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Finds the views that a user sees by their text, and waits for work on other threads. */
+final class Ui {
+  private Ui() {}
+
+  static List<TextView> all(Activity activity) {
+    List<TextView> found = new ArrayList<>();
+    collect(activity.getWindow().getDecorView(), found);
+    return found;
+  }
+
+  private static void collect(View view, List<TextView> found) {
+    if (view instanceof TextView) found.add((TextView) view);
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), found);
+    }
+  }
+
+  /** The view whose text is exactly this, or null. */
+  static TextView text(Activity activity, String text) {
+    for (TextView view : all(activity)) if (view.getText().toString().equals(text)) return view;
+    return null;
+  }
+
+  static void click(Activity activity, String text) {
+    TextView view = text(activity, text);
+    if (view == null) fail("No view with text " + text);
+    view.performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Runs the main looper, moving its clock on, until a view shows this text. */
+  static TextView await(Activity activity, String text) throws InterruptedException {
+    for (int i = 0; i < 1000; i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+      TextView view = text(activity, text);
+      if (view != null) return view;
+      Thread.sleep(10);
+    }
+    fail("No view with text " + text);
+    return null;
+  }
+}
