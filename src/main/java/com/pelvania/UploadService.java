@@ -110,8 +110,9 @@ public class UploadService extends Service {
         }
         Map<String, String> files = new HashMap<>();
         session.parseBody(files);
+        // An empty file part leaves "" as its path.
         String path = files.get("file");
-        String text = path == null ? "" : new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
+        String text = path == null || path.isEmpty() ? "" : new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
         if (text.trim().isEmpty()) {
           return page(Response.Status.BAD_REQUEST, "<p>No file was sent. Choose a file and try again.</p>");
         }

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -29,6 +30,22 @@ final class Ui {
       ViewGroup group = (ViewGroup) view;
       for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), found);
     }
+  }
+
+  static List<String> texts(Activity activity) {
+    List<String> texts = new ArrayList<>();
+    for (TextView view : all(activity)) texts.add(view.getText().toString());
+    return texts;
+  }
+
+  /** The channel rows shown, as "name\ngroup" labels, top to bottom. */
+  static List<String> rows(Activity activity) {
+    List<String> rows = new ArrayList<>();
+    for (TextView view : all(activity)) {
+      String text = view.getText().toString();
+      if (view instanceof Button && text.contains("\n")) rows.add(text);
+    }
+    return rows;
   }
 
   /** The view whose text is exactly this, or null. */
