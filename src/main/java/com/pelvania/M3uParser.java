@@ -23,7 +23,6 @@ public final class M3uParser {
       String line = rawLine.trim();
       if (line.isEmpty()) continue;
       if (line.startsWith("#EXTINF")) {
-        name = null;
         group = null;
         logo = null;
         String tvgName = null;

@@ -62,14 +62,12 @@ final class Ui {
   }
 
   /** Runs the main looper, moving its clock on, until a view shows this text. */
-  static TextView await(Activity activity, String text) throws InterruptedException {
+  static void await(Activity activity, String text) throws InterruptedException {
     for (int i = 0; i < 1000; i++) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-      TextView view = text(activity, text);
-      if (view != null) return view;
+      if (text(activity, text) != null) return;
       Thread.sleep(10);
     }
     fail("No view with text " + text);
-    return null;
   }
 }
