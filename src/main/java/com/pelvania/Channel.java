@@ -44,13 +44,14 @@ public class Channel implements Serializable {
       }
     }
 
-    // Channel-name heuristics.
+    // Channel-name heuristics. The leading space lets a keyword also match at the start of the name.
+    String spaced = " " + upper;
     if (upper.contains("PPV")) return "PPV";
     // PPV is checked first, so "NFL PPV Event" lands in "PPV", not "Sports".
-    if (upper.contains(" ESPN") || upper.startsWith("ESPN") || upper.contains(" SPORTS") || upper.contains(" NFL") || upper.contains(" NBA") || upper.contains(" MLB") || upper.contains(" NHL")) return "Sports";
+    if (upper.contains(" ESPN") || upper.startsWith("ESPN") || spaced.contains(" SPORTS") || spaced.contains(" NFL") || spaced.contains(" NBA") || spaced.contains(" MLB") || spaced.contains(" NHL")) return "Sports";
     if (upper.contains(" NEWS") || upper.endsWith("NEWS") || upper.contains(" ABC NEWS") || upper.contains(" CBS NEWS") || upper.contains("NBC NEWS")) return "News";
-    if (upper.contains(" MOVIE") || upper.contains(" CINEMA") || upper.contains(" HBO") || upper.contains(" SHOWTIME")) return "Movies";
-    if (upper.contains(" KIDS") || upper.contains(" DISNEY") || upper.contains(" NICKELODEON") || upper.contains(" CARTOON")) return "Kids";
+    if (spaced.contains(" MOVIE") || spaced.contains(" CINEMA") || spaced.contains(" HBO") || spaced.contains(" SHOWTIME")) return "Movies";
+    if (spaced.contains(" KIDS") || spaced.contains(" DISNEY") || spaced.contains(" NICKELODEON") || spaced.contains(" CARTOON")) return "Kids";
 
     // Country prefix without a separator: US CNN, CA TSN, UK BBC One.
     if (upper.startsWith("US ") || upper.startsWith("USA ")) return "US";

@@ -45,8 +45,9 @@ public class MainActivity extends Activity {
     private static final String SEARCH_GROUP = "Search Results";
     private static final String FAVORITES_UI_PREFS = "favorites_ui";
     private PlaylistStore store;
-    private Thread fileLoadThread;
-    private Thread urlLoadThread;
+    // Read by the workers to tell whether a newer load has replaced them.
+    private volatile Thread fileLoadThread;
+    private volatile Thread urlLoadThread;
     private BroadcastReceiver playlistUpdateReceiver;
     private final List<Channel> channels = new ArrayList<>();
     private final List<Button> groupButtons = new ArrayList<>();
@@ -164,9 +165,13 @@ public class MainActivity extends Activity {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8));
                 StringBuilder sb = new StringBuilder();
                 String line;
-                while ((line = reader.readLine()) != null) sb.append(line).append("\n");
-                reader.close();
+                try (reader) {
+                    while ((line = reader.readLine()) != null) sb.append(line).append("\n");
+                }
                 String content = sb.toString();
+                // Interrupt does not stop a blocking read, so a load that a newer one replaced
+                // drops its result here.
+                if (Thread.currentThread() != fileLoadThread) return;
                 // Saved before it is shown so loadSavedPlaylist restores the same playlist on the
                 // next start.
                 store.savePlaylist(content);
@@ -379,6 +384,7 @@ public class MainActivity extends Activity {
         urlLoadThread = new Thread(() -> {
             try {
                 String content = PlaylistDownloader.download(url);
+                if (Thread.currentThread() != urlLoadThread) return;
                 // The URL is remembered only after a download succeeds.
                 store.saveSourceUrl(url);
                 store.savePlaylist(content);

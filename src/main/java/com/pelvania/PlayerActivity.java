@@ -79,8 +79,11 @@ public class PlayerActivity extends Activity {
   private final Runnable freezeWatchdog = new Runnable() {
     @Override
     public void run() {
-      if (player == null || isFinishing()) return;
-      if (player.getPlaybackState() == Player.STATE_READY
+      if (isFinishing()) return;
+      // There is no player during the reconnect grace delay; the tick still reschedules below so
+      // that the rebuilt player is watched too.
+      if (player != null
+          && player.getPlaybackState() == Player.STATE_READY
           && player.isPlaying()
           && player.getPlayerError() == null) {
         long pos = player.getCurrentPosition();
@@ -374,6 +377,10 @@ public class PlayerActivity extends Activity {
   protected void onResume() {
     super.onResume();
     if (player == null) {
+      // A resume during the reconnect grace delay builds the player here, so the pending reconnect
+      // and the running watchdog chain are dropped first.
+      handler.removeCallbacks(reconnectRunnable);
+      handler.removeCallbacks(freezeWatchdog);
       createPlayer();
       playWithCurrentMode();
       handler.postDelayed(freezeWatchdog, FREEZE_CHECK_MS);

@@ -25,6 +25,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,10 +94,16 @@ public class MainActivityTest {
   }
 
   @Test public void loadUrlListsSavesAndKeepsChannelsOnErrors() throws Exception {
+    CountDownLatch slow = new CountDownLatch(1);
     HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    server.setExecutor(Executors.newCachedThreadPool());
     server.createContext("/", exchange -> {
       byte[] body = PLAYLIST.getBytes(StandardCharsets.UTF_8);
-      boolean found = exchange.getRequestURI().getPath().equals("/list.m3u");
+      if (exchange.getRequestURI().getPath().equals("/slow.m3u")) {
+        try { slow.await(); } catch (InterruptedException ignored) {}
+        body = "#EXTM3U\n#EXTINF:-1,Slow\nhttp://s/slow\n".getBytes(StandardCharsets.UTF_8);
+      }
+      boolean found = !exchange.getRequestURI().getPath().equals("/missing.m3u");
       exchange.sendResponseHeaders(found ? 200 : 404, body.length);
       exchange.getResponseBody().write(body);
       exchange.close();
@@ -118,7 +126,21 @@ public class MainActivityTest {
       Ui.click(activity, "Load URL");
       Ui.await(activity, "URL load failed");
       assertNotNull(Ui.text(activity, "All Channels  4"));
+
+      // An older load that is still reading loses to the newer one.
+      url.setText(base + "/slow.m3u");
+      Ui.click(activity, "Load URL");
+      url.setText(base + "/list.m3u");
+      Ui.click(activity, "Load URL");
+      Ui.await(activity, "Playlist loaded from URL • 4 channels");
+      slow.countDown();
+      Thread.sleep(500);
+      shadowOf(Looper.getMainLooper()).idle();
+      assertNotNull(Ui.text(activity, "Playlist loaded from URL • 4 channels"));
+      assertEquals(base + "/list.m3u", store.getSourceUrl());
+      assertEquals(PLAYLIST, store.readPlaylist());
     } finally {
+      slow.countDown();
       server.stop(0);
     }
   }
