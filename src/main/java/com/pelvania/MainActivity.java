@@ -235,7 +235,7 @@ public class MainActivity extends Activity {
         groupScroll.addView(groupList);
         // Zero height with weight 1 lets the group list take the panel's remaining height and
         // scroll inside it.
-        left.addView(groupScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        left.addView(groupScroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout middle = panel(350);
         title = label("Add your M3U playlist", 22, true);
@@ -248,7 +248,7 @@ public class MainActivity extends Activity {
         urlInput.setTextSize(14);
         urlInput.setBackgroundResource(R.drawable.focus_bg);
         urlInput.setPadding(dp(12), 0, dp(12), 0);
-        middle.addView(urlInput, new LinearLayout.LayoutParams(-1, dp(42)));
+        middle.addView(urlInput, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(42)));
         searchInput = new EditText(this);
         searchInput.setSingleLine(true);
         searchInput.setHint("Search all channels");
@@ -257,7 +257,7 @@ public class MainActivity extends Activity {
         searchInput.setTextSize(14);
         searchInput.setBackgroundResource(R.drawable.focus_bg);
         searchInput.setPadding(dp(12), 0, dp(12), 0);
-        middle.addView(searchInput, new LinearLayout.LayoutParams(-1, dp(42)));
+        middle.addView(searchInput, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(42)));
         LinearLayout searchButtons = new LinearLayout(this);
         searchButtons.setOrientation(LinearLayout.HORIZONTAL);
         Button searchButton = compactButton("Search");
@@ -277,11 +277,11 @@ public class MainActivity extends Activity {
         channelList = new LinearLayout(this);
         channelList.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(channelList);
-        middle.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        middle.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout right = panel(0);
         details = label("Two import methods are ready:\n\n1. Paste your provider M3U URL and choose Load URL.\n\n2. From a phone or computer on the same Wi-Fi, open the upload address shown on the left and send the downloaded .m3u file.", 15, false);
-        right.addView(details, new LinearLayout.LayoutParams(-1, 0, 1));
+        right.addView(details, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         Button play = button("Play Selected");
         play.setOnClickListener(v -> playFirstVisible());
         right.addView(play);
@@ -295,8 +295,8 @@ public class MainActivity extends Activity {
         root.addView(left);
         // The left panel is fixed at 172dp. The middle and right panels split the remaining width
         // equally.
-        root.addView(middle, new LinearLayout.LayoutParams(0, -1, 1));
-        root.addView(right, new LinearLayout.LayoutParams(0, -1, 1));
+        root.addView(middle, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+        root.addView(right, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
         return root;
     }
 
@@ -306,7 +306,7 @@ public class MainActivity extends Activity {
         panel.setPadding(dp(10), dp(10), dp(10), dp(10));
         panel.setBackgroundColor(Color.rgb(27, 34, 37));
         // A width of 0 leaves the panel to be sized by its layout weight.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width == 0 ? 0 : dp(width), -1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width == 0 ? 0 : dp(width), LinearLayout.LayoutParams.MATCH_PARENT);
         params.setMargins(0, 0, dp(10), 0);
         panel.setLayoutParams(params);
         return panel;
@@ -322,7 +322,7 @@ public class MainActivity extends Activity {
         button.setBackgroundResource(R.drawable.focus_bg);
         button.setIncludeFontPadding(true);
         button.setPadding(dp(10), dp(4), dp(10), dp(4));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(46));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(46));
         params.setMargins(0, dp(6), 0, 0);
         button.setLayoutParams(params);
         return button;

@@ -175,21 +175,21 @@ public class PlayerActivity extends Activity {
     playerView = new PlayerView(this);
     playerView.setUseController(true);
     playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING);
-    root.addView(playerView, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(playerView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
     TextView title = new TextView(this);
     title.setText(name == null ? "Now Playing" : name);
     title.setTextColor(Color.WHITE);
     title.setTextSize(22);
     title.setPadding(28, 24, 28, 24);
-    root.addView(title, new FrameLayout.LayoutParams(-1, -2));
+    root.addView(title, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
     message = new TextView(this);
     message.setText("Loading stream...");
     message.setTextColor(Color.WHITE);
     message.setTextSize(18);
     message.setPadding(28, 88, 28, 24);
-    root.addView(message, new FrameLayout.LayoutParams(-1, -2));
+    root.addView(message, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
     setContentView(root);
 
