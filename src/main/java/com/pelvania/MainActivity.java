@@ -97,7 +97,7 @@ public class MainActivity extends Activity {
         // From Android 13 the receiver is registered as not exported, so only broadcasts from this
         // app reach it. Older versions take no such flag.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(playlistUpdateReceiver, playlistUpdateFilter, android.content.Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(playlistUpdateReceiver, playlistUpdateFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(playlistUpdateReceiver, playlistUpdateFilter);
         }
@@ -645,8 +645,7 @@ public class MainActivity extends Activity {
             more.setOnClickListener(v -> { visibleLimits.put(currentGroup, Math.min(list.size(), limit + PAGE_SIZE)); showGroup(currentGroup); });
             channelList.addView(more);
         }
-        Channel first = list.get(0);
-        updateDetails(first, limit, list.size());
+        updateDetails(list.get(0), limit, list.size());
     }
 
     private void playFirstVisible() {
